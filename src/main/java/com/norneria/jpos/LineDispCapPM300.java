@@ -1,0 +1,116 @@
+package com.norneria.jpos;
+
+/**
+ * PM300 capabilities: 4 rows of 20 columns, in 5x7 character cells.
+ */
+public class LineDispCapPM300 extends LineDispCap {
+    public int getCapBlink() {
+        return 2;
+    }
+
+    public boolean getCapBlinkRate() {
+        return true;
+    }
+
+    public boolean getCapBrightness() {
+        return true;
+    }
+
+    public int getCapCharacterSet() {
+        return 998;
+    }
+
+    public int getCapCursorType() {
+        return 2;
+    }
+
+    public boolean getCapCustomGlyph() {
+        return true;
+    }
+
+    public boolean getCapDescriptors() {
+        return false;
+    }
+
+    public boolean getCapHMarquee() {
+        return true;
+    }
+
+    public boolean getCapICharWait() {
+        return true;
+    }
+
+    public int getCapReadBack() {
+        return 1;
+    }
+
+    public int getCapReverse() {
+        return 0;
+    }
+
+    public boolean getCapVMarquee() {
+        return true;
+    }
+
+    public boolean getCapPowerReporting() {
+        return true;
+    }
+
+    public boolean getCapDoubleSize() {
+        return false;
+    }
+
+    public String deviceID() {
+        // The ID ends in -02, not -01. lineDispCapFactory needs this exact string.
+        return "D,2,IEE,36365,-02";
+    }
+
+    public String deviceDesc() {
+        return "PM300";
+    }
+
+    public int deviceRows() {
+        return 4;
+    }
+
+    public int deviceColumns() {
+        return 20;
+    }
+
+    public int characterWidth() {
+        return 5;
+    }
+
+    public int characterHeight() {
+        return 7;
+    }
+
+    public int minGlyph() {
+        return 0xf8; //  248
+    }
+
+    public int maxGlyph() {
+        return 0xff; // 255
+    }
+
+    public int maxCharSet() {
+        return 107;
+    }
+
+    public String getCharacterSetList() {
+        // Built from this class's own array, giving "101,102,103,104,105,106,107" without 998.
+        return buildCharSetList(characterSetList);
+    }
+
+    public boolean getDoubleSize() {
+        return false;
+    }
+
+    public void setDoubleSize(boolean doubleSize) {
+    }
+
+    /**
+     * The last entry, 107, matches maxCharSet.
+     */
+    public final int[] characterSetList = {101, 102, 103, 104, 105, 106, 107};
+}
