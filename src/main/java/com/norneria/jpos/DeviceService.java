@@ -214,7 +214,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     /**
      * Checks run in the order FAIL, OPEN, ENABLE, CLAIM, and the first one that fails throws. So
      * an error state is reported before closed. For example, checkState(OPEN | CLAIM) on an open
-     * but unclaimed device throws JPOS_E_CLAIMED.
+     * but unclaimed device throws JPOS_E_NOTCLAIMED.
      */
     public void checkState(int flag) throws JposException {
         if ((flag & FAIL) > 0) {
@@ -236,7 +236,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
         }
         if ((flag & CLAIM) > 0) {
             if (claimed == false) {
-                throwException(JposConst.JPOS_E_CLAIMED, "Device not claimed");
+                throwException(JposConst.JPOS_E_NOTCLAIMED, "Device not claimed");
             }
         }
     }

@@ -129,9 +129,13 @@ public abstract class LineDispCap {
 
     /**
      * Always null here. Subclasses declare their own characterSetList, which hides this field
-     * inside their methods.
+     * inside their methods; characterSetList() returns the model's own.
      */
     public final int[] characterSetList = null;
+
+    public int[] characterSetList() {
+        return characterSetList;
+    }
 
     public static byte[] startTest() {
         return startTest;

@@ -98,6 +98,10 @@ public class LineDispCapP530 extends LineDispCap {
         return 104;
     }
 
+    public int[] characterSetList() {
+        return characterSetList;
+    }
+
     public String getCharacterSetList() {
         // Reads this class's own array, not the null base field, and gives "101,102,103,104".
         // Unlike the literal lists, 998 is not included.

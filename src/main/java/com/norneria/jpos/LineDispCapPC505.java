@@ -98,6 +98,10 @@ public class LineDispCapPC505 extends LineDispCap {
         return 120;
     }
 
+    public int[] characterSetList() {
+        return characterSetList;
+    }
+
     public String getCharacterSetList() {
         // Built from this class's own array, giving the 20 sets 101 through 120 without 998.
         return buildCharSetList(characterSetList);

@@ -97,6 +97,10 @@ public class LineDispCapPM300 extends LineDispCap {
         return 107;
     }
 
+    public int[] characterSetList() {
+        return characterSetList;
+    }
+
     public String getCharacterSetList() {
         // Built from this class's own array, giving "101,102,103,104,105,106,107" without 998.
         return buildCharSetList(characterSetList);

@@ -66,6 +66,9 @@ public class LineDispCapSLB324 extends LineDispCap {
 
     /** Return a list of character set numbers. */
     public String getCharacterSetList() { return buildCharSetList(characterSetList); }
+
+    /** Return the character set list array. */
+    public int[] characterSetList() { return characterSetList; }
     
     /** Character set list array. */
     public final int[] characterSetList = {0x65, 0x66, 0x67, 0x68, 0x69, 0x6A, 0x6B, 0x7A};

@@ -230,17 +230,17 @@ public class LineDisplayService extends DeviceService
 
 		// If the device has no character set list, the value is not checked.
 		// Otherwise an exception is thrown if the value is not in the list.
-		if (getLineDispCap().characterSetList != null) {
+		if (getLineDispCap().characterSetList() != null) {
 		    int i = 0;
 		    // Search the list for a match.
-		    for (; i < getLineDispCap().characterSetList.length; ++i) {
-			if (chars == getLineDispCap().characterSetList[i]) {
+		    for (; i < getLineDispCap().characterSetList().length; ++i) {
+			if (chars == getLineDispCap().characterSetList()[i]) {
 			    break;
 			}
 		    }
 		    // If loop count is the same as list length,
 		    // then no match was found in the characterSetList property.
-		    if (i == getLineDispCap().characterSetList.length) {
+		    if (i == getLineDispCap().characterSetList().length) {
 			throw new JposException(106,
 						"Character set not supported by this device.");
 		    }
@@ -743,8 +743,11 @@ public class LineDisplayService extends DeviceService
 	    throwException(111, "Window creation failure");
       }
 
-      rows = getLineDispCap().deviceRows();
-      columns = getLineDispCap().deviceColumns();
+      deviceRows = getLineDispCap().deviceRows();
+      deviceColumns = getLineDispCap().deviceColumns();
+      characterSetList = getLineDispCap().getCharacterSetList();
+      customGlyphList = Integer.toHexString(getLineDispCap().minGlyph()).toUpperCase() + "-"
+          + Integer.toHexString(getLineDispCap().maxGlyph()).toUpperCase();
 
       //////////////////////////////////////////////
       //  Start watchdog thread.
@@ -762,16 +765,13 @@ public class LineDisplayService extends DeviceService
 
     int sleepTime = 100;
 		int total;
-		// Each pass sleeps 100 ms and then checks the claimed flag. A timeout of 0 or less never
-		// enters the loop, so total stays at 0 and the claim throws 103.
-		for (total = 0; total < timeout; total += sleepTime) {
+		// While the device is held, each pass sleeps 100 ms until the timeout runs out. A free
+		// device is claimed at once, whatever the timeout.
+		for (total = 0; claimed && total < timeout; total += sleepTime) {
 			try { Thread.sleep(sleepTime); } catch (InterruptedException e) { }
-			total += sleepTime;
-			if (claimed == false)
-				break;
 		}
 
-		if (total >= timeout) {
+		if (claimed) {
 	    throwException(103, "Could not claim device");
 		}	else {
 	    claimed = true;
@@ -941,13 +941,13 @@ public class LineDisplayService extends DeviceService
 
 	/**
 	 * Scrolls the current window.
-	 * @param lines Number of lines in the buffer to scroll the window.
 	 * @param direction scroll direction.
+	 * @param units Number of rows or columns to scroll the window.
 	 */
 
-	public void scrollText( int lines, int direction ) throws JposException {
+	public void scrollText( int direction, int units ) throws JposException {
 	checkState(7);
-	  control.scrollText( lines, direction);
+	  control.scrollText( direction, units);
 	}
 
   /**
@@ -1030,11 +1030,11 @@ public class LineDisplayService extends DeviceService
 
 	checkState( 7 );
 
-	// Window 0 is never removed. removeElementAt shifts every later window down one index, so
-	// stored indexes above currentWindow then refer to different windows.
+	// Window 0 is never removed. The slot is emptied, so later windows keep their indexes and
+	// createWindow fills it again; window 0 becomes current.
 	if (currentWindow > 0 && control != null) {
-		control = null;   // unlink the control
-		windowList.removeElementAt( currentWindow );
+		windowList.setElementAt( null, currentWindow );
+		setCurrentWindow( 0 );
 	}
 
 	}
@@ -1223,10 +1223,10 @@ public class LineDisplayService extends DeviceService
 				// event therefore fires once per transition, not on every poll.
 				boolean engaged = false;
 
-				// Initial delay before polling.
+				// Initial delay before polling. Only close interrupts it, so the thread ends there.
 				try {
 					Thread.sleep(5000);
-				} catch (InterruptedException e) { }
+				} catch (InterruptedException e) { return; }
 
 				// Poll until the device leaves the idle/busy states.
 	      while ( (owner.state == 2) || (owner.state == 4)) {
