@@ -9,7 +9,7 @@ import jpos.LineDisplayConst;
 public class ShowText {
     public static void main(String[] args) throws JposException {
         LineDisplay display = new LineDisplay();
-        display.open(System.getProperty("logicalName", "IEELineDisplay"));
+        display.open("IEELineDisplay");
         try {
             display.claim(1000);
             display.setDeviceEnabled(true);

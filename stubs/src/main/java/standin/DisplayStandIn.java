@@ -134,7 +134,7 @@ public class DisplayStandIn {
             while ((b = in.read()) >= 0) {
                 synchronized (this) {
                     apply(b);
-                    if (print && in.available() == 0) {
+                    if (print && quiet()) {
                         System.out.println(this);
                     }
                 }
@@ -142,6 +142,21 @@ public class DisplayStandIn {
         } catch (IOException ex) {
             // The far end was closed by stop().
         }
+    }
+
+    /** A burst ends when no byte follows for 30 ms. */
+    private boolean quiet() throws IOException {
+        for (int i = 0; i < 3; i++) {
+            if (in.available() > 0) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                return true;
+            }
+        }
+        return in.available() == 0;
     }
 
     private int next() throws IOException {

@@ -74,7 +74,7 @@ class WindowControlTest extends DisplayTestSupport {
         Thread.sleep(200);
         assertTrue(display.row(0).trim().isEmpty());
         lineDisplay.setMarqueeFormat(DISP_MF_PLACE);
-        lineDisplay.setMarqueeUnitWait(100);
+        lineDisplay.setMarqueeUnitWait(200);
         lineDisplay.setMarqueeType(DISP_MT_LEFT);
         await(() -> display.row(0).startsWith("oving"));
         await(() -> display.row(0).startsWith("ving"));
