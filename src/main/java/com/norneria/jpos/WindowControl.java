@@ -122,8 +122,7 @@ public class WindowControl implements Runnable {
         int sent = 0;
         synchronized (service.serialPort()) {
             for (int r = 0; r < vpHeight; r++) {
-                service.serialPort().send(LineDispCap.moveCursor());
-                service.serialPort().send(new byte[] {(byte) (vpColumn + 1), (byte) (vpRow + r + 1)});
+                moveCursor(r, 0);
                 boolean blinking = false;
                 for (int c = 0; c < vpWidth; c++) {
                     int row = r + rowOffset;
@@ -160,9 +159,14 @@ public class WindowControl implements Runnable {
         int r = Math.min(Math.max(cursorRow - rowOffset, 0), vpHeight - 1);
         int c = Math.min(Math.max(cursorColumn - columnOffset, 0), vpWidth - 1);
         synchronized (service.serialPort()) {
-            service.serialPort().send(LineDispCap.moveCursor());
-            service.serialPort().send(new byte[] {(byte) (vpColumn + c + 1), (byte) (vpRow + r + 1)});
+            moveCursor(r, c);
         }
+    }
+
+    /** Sends the display's cursor to row r, column c of the viewport (the caller holds the port). */
+    private void moveCursor(int r, int c) {
+        service.serialPort().send(LineDispCap.moveCursor());
+        service.serialPort().send(new byte[] {(byte) (vpColumn + c + 1), (byte) (vpRow + r + 1)});
     }
 
     public int getCursorRow() {
