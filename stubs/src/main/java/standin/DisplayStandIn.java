@@ -191,10 +191,7 @@ public class DisplayStandIn {
                 column = Math.max(0, column - 1);
                 break;
             case 0x0C:
-                for (int r = 0; r < screen.length; r++) {
-                    Arrays.fill(screen[r], ' ');
-                    Arrays.fill(blinking[r], false);
-                }
+                clear();
                 break;
             case 0x0E:
                 cursor = "off";
@@ -287,11 +284,15 @@ public class DisplayStandIn {
         }
     }
 
-    private void reset() {
+    private void clear() {
         for (int r = 0; r < screen.length; r++) {
             Arrays.fill(screen[r], ' ');
             Arrays.fill(blinking[r], false);
         }
+    }
+
+    private void reset() {
+        clear();
         row = 0;
         column = 0;
         blink = false;

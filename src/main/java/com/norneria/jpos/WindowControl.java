@@ -127,7 +127,7 @@ public class WindowControl implements Runnable {
                 for (int c = 0; c < vpWidth; c++) {
                     int row = r + rowOffset;
                     int column = c + columnOffset;
-                    boolean inside = row >= 0 && row < text.length && column >= 0 && column < text[0].length;
+                    boolean inside = inWindow(row, column);
                     if (inside && blink[row][column] != blinking) {
                         blinking = !blinking;
                         service.serialPort().send(blinking ? cap.beginBlink() : cap.endBlick());
@@ -150,6 +150,10 @@ public class WindowControl implements Runnable {
             }
         }
         updateCursor();
+    }
+
+    private boolean inWindow(int row, int column) {
+        return row >= 0 && row < text.length && column >= 0 && column < text[0].length;
     }
 
     /**
@@ -227,7 +231,7 @@ public class WindowControl implements Runnable {
             for (int c = 0; c < text[r].length; c++) {
                 int row = r - down;
                 int column = c - right;
-                boolean inside = row >= 0 && row < text.length && column >= 0 && column < text[r].length;
+                boolean inside = inWindow(row, column);
                 text[r][c] = inside ? oldText[row][column] : ' ';
                 blink[r][c] = inside && oldBlink[row][column];
             }
