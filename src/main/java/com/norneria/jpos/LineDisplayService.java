@@ -904,10 +904,7 @@ public class LineDisplayService extends DeviceService
 	checkState(7);
 	// Check to see that the row and column described are within the
 	// bounds of the current window, then set the cursor position and output data.
-	if ( (row < control.getVpRow()) ||
-		(row > control.getVpHeight()) ||
-		(column < control.getVpColumn()) ||
-		(column > control.getVpWidth()) ) {
+	if ( !control.inWindow(row, column) ) {
 
 		throwException(106,
 			"Display position not within bounds of current window");
@@ -915,6 +912,7 @@ public class LineDisplayService extends DeviceService
 	control.setCursorRow(row);
 	control.setCursorColumn(column);
 	control.setWindowBuffer( text );
+	control.setAttribute( attrib );
 	try {
 	    control.update();
 	} catch (Exception e) {
@@ -936,6 +934,7 @@ public class LineDisplayService extends DeviceService
 		// device when the lock is released.
 		control.setCursorRow(0);
 		control.setCursorColumn(0);
+		control.clear();
     }
 	}
 
@@ -1033,6 +1032,7 @@ public class LineDisplayService extends DeviceService
 	// Window 0 is never removed. The slot is emptied, so later windows keep their indexes and
 	// createWindow fills it again; window 0 becomes current.
 	if (currentWindow > 0 && control != null) {
+		control.stopMarquee();
 		windowList.setElementAt( null, currentWindow );
 		setCurrentWindow( 0 );
 	}

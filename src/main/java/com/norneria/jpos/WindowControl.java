@@ -152,7 +152,7 @@ public class WindowControl implements Runnable {
         updateCursor();
     }
 
-    private boolean inWindow(int row, int column) {
+    public boolean inWindow(int row, int column) {
         return row >= 0 && row < text.length && column >= 0 && column < text[0].length;
     }
 
@@ -193,6 +193,14 @@ public class WindowControl implements Runnable {
             service.throwException(106, "Cursor column outside the window");
         }
         cursorColumn = column;
+    }
+
+    /** Blanks the window's text and blinking, as clearText does the display. */
+    public void clear() {
+        for (int r = 0; r < text.length; r++) {
+            Arrays.fill(text[r], ' ');
+            Arrays.fill(blink[r], false);
+        }
     }
 
     public int getCharAtCursor() {
@@ -267,14 +275,7 @@ public class WindowControl implements Runnable {
             default:
                 service.throwException(106, "Illegal marquee type");
         }
-        if (marquee != null) {
-            marquee.interrupt();
-            try {
-                marquee.join();
-            } catch (InterruptedException e) {
-            }
-            marquee = null;
-        }
+        stopMarquee();
         int oldType = marqueeType;
         marqueeType = type;
         rowOffset = 0;
@@ -286,6 +287,18 @@ public class WindowControl implements Runnable {
         } else if (type != LineDisplayConst.DISP_MT_INIT) {
             marquee = new Thread(this, "Marquee");
             marquee.start();
+        }
+    }
+
+    /** Stops a running marquee thread and waits for it, leaving the display as it is. */
+    public void stopMarquee() {
+        if (marquee != null) {
+            marquee.interrupt();
+            try {
+                marquee.join();
+            } catch (InterruptedException e) {
+            }
+            marquee = null;
         }
     }
 

@@ -20,6 +20,24 @@ class WindowControlTest extends DisplayTestSupport {
         lineDisplay.displayTextAt(1, 3, "Hi", DISP_DT_NORMAL);
         await(() -> display.row(1).equals("   Hi               "));
         assertError(ILLEGAL, () -> lineDisplay.displayTextAt(4, 0, "Out", DISP_DT_NORMAL));
+        // Places in the current window, not on the display: a window at 3,10 and one taller than
+        // its viewport.
+        lineDisplay.createWindow(3, 10, 1, 10, 1, 10);
+        lineDisplay.displayTextAt(0, 0, "W1", DISP_DT_NORMAL);
+        await(() -> display.row(3).equals("          W1        "));
+        lineDisplay.createWindow(0, 0, 1, 20, 3, 20);
+        lineDisplay.displayTextAt(2, 0, "Low", DISP_DT_NORMAL);
+        assertError(ILLEGAL, () -> lineDisplay.displayTextAt(3, 0, "Out", DISP_DT_NORMAL));
+    }
+
+    @Test
+    void clearTextBlanksTheWindow() throws Exception {
+        lineDisplay.displayText("Coffee      2.00", DISP_DT_BLINK);
+        lineDisplay.clearText();
+        lineDisplay.displayText("Tea", DISP_DT_NORMAL);
+        await(() -> display.row(0).startsWith("Tea"));
+        assertEquals("Tea                 ", display.row(0));
+        assertFalse(display.blinking(0, 4));
     }
 
     @Test
@@ -30,6 +48,9 @@ class WindowControlTest extends DisplayTestSupport {
         assertFalse(display.blinking(0, 3));
         assertTrue(display.blinking(0, 4) && display.blinking(0, 6));
         assertFalse(display.blinking(0, 7));
+        lineDisplay.displayTextAt(1, 0, "Sale", DISP_DT_BLINK);
+        await(() -> display.row(1).startsWith("Sale"));
+        assertTrue(display.blinking(1, 0) && display.blinking(1, 3));
     }
 
     @Test
@@ -83,6 +104,21 @@ class WindowControlTest extends DisplayTestSupport {
         Thread.sleep(300);
         assertTrue(display.row(0).startsWith("Moving"));
         assertError(ILLEGAL, () -> lineDisplay.setMarqueeType(6));
+    }
+
+    @Test
+    void destroyWindowStopsItsMarquee() throws Exception {
+        lineDisplay.createWindow(1, 0, 1, 20, 1, 20);
+        lineDisplay.setMarqueeType(DISP_MT_INIT);
+        lineDisplay.displayText("Walk", DISP_DT_NORMAL);
+        lineDisplay.setMarqueeUnitWait(20);
+        lineDisplay.setMarqueeType(DISP_MT_LEFT);
+        await(() -> display.row(1).contains("Walk"));
+        lineDisplay.destroyWindow();
+        lineDisplay.displayTextAt(1, 0, "Still", DISP_DT_NORMAL);
+        await(() -> display.row(1).startsWith("Still"));
+        Thread.sleep(300);
+        assertEquals("Still               ", display.row(1));
     }
 
     @Test
