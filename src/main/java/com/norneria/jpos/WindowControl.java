@@ -52,18 +52,8 @@ public class WindowControl implements Runnable {
         vpWidth = viewportWidth;
         text = new char[windowHeight][windowWidth];
         blink = new boolean[windowHeight][windowWidth];
-        for (char[] row : text) {
-            Arrays.fill(row, ' ');
-        }
+        clear();
         this.service = service;
-    }
-
-    public int getVpRow() {
-        return vpRow;
-    }
-
-    public int getVpColumn() {
-        return vpColumn;
     }
 
     public int getVpHeight() {
