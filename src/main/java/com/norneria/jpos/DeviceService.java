@@ -219,7 +219,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     public void checkState(int flag) throws JposException {
         if ((flag & FAIL) > 0) {
             if (state == 4) {   // JPOS_S_ERROR
-                throwException(4, "Device error");
+                throwException(JposConst.JPOS_E_FAILURE, "Device error");
             }
         }
         if ((flag & OPEN) > 0) {

@@ -83,8 +83,8 @@ public class LineDispCapSLB324 extends LineDispCap {
     public void setDoubleSize(boolean doubleSize) {
         // This only stores the flag and sends nothing to the display. deviceRows, deviceColumns,
         // characterWidth and characterHeight read it on every call, so the geometry changes at
-        // once: true gives 2 rows by 10 columns with 5 by 8 pixel cells, and false gives 4 rows by
-        // 20 columns with 10 by 16 pixel cells. Any layout computed before the call keeps the old
+        // once: true gives 2 rows by 10 columns with 10 by 16 pixel cells, and false gives 4 rows
+        // by 20 columns with 5 by 8 pixel cells. Any layout computed before the call keeps the old
         // sizes. The flag starts false, so a fresh instance reports the 4 by 20 layout.
         this.doubleSize = doubleSize;
     }
@@ -96,9 +96,9 @@ public class LineDispCapSLB324 extends LineDispCap {
     public int deviceColumns() { return doubleSize ? 10 : 20; }
     
     /** Return the width of one character in pixels. */
-    public int characterWidth() { return doubleSize ? 5 : 10; }
+    public int characterWidth() { return doubleSize ? 10 : 5; }
 
     /** Return the height of one character in pixels. */
-    public int characterHeight() { return doubleSize ? 8 : 16; }
+    public int characterHeight() { return doubleSize ? 16 : 8; }
     
 }

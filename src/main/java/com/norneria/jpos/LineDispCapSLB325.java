@@ -83,8 +83,8 @@ public class LineDispCapSLB325 extends LineDispCap {
     public void setDoubleSize(boolean doubleSize) {
         // The flag is stored whatever getCapDoubleSize() says, and for this model that returns
         // false. Callers that must honour the capability have to check it first. Once the flag is
-        // set, the geometry methods report 2 rows by 10 columns with 5 by 8 pixel cells instead of
-        // 4 by 20 with 10 by 16. Nothing is sent to the device here.
+        // set, the geometry methods report 2 rows by 10 columns with 10 by 16 pixel cells instead
+        // of 4 by 20 with 5 by 8. Nothing is sent to the device here.
         this.doubleSize = doubleSize;
     }
     
@@ -95,9 +95,9 @@ public class LineDispCapSLB325 extends LineDispCap {
     public int deviceColumns() { return doubleSize ? 10 : 20; }
     
     /** Return the width of one character in pixels. */
-    public int characterWidth() { return doubleSize ? 5 : 10; }
+    public int characterWidth() { return doubleSize ? 10 : 5; }
 
     /** Return the height of one character in pixels. */
-    public int characterHeight() { return doubleSize ? 8 : 16; }
+    public int characterHeight() { return doubleSize ? 16 : 8; }
     
 }

@@ -120,17 +120,17 @@ public class LineDisplayService extends DeviceService
 
 	/**
 	 * <P>Sets the blinking rate in milliseconds and sends it to the device.</P>
-	 * <P>The value set by the program is kept, so the same rate can be read
-	 * back with getBlinkRate.</P>
+	 * <P>A rate that is sent is kept, so the same rate can be read back with
+	 * getBlinkRate; a rejected one leaves the last rate.</P>
 	 */
 	public void setBlinkRate(int b) throws JposException {
 	  checkState(1);
 
-	  blinkRate = b;
 	  // The blinking rate is in units of 1/20th of a second.
-	  int r = blinkRate/50;
+	  int r = b/50;
 	  if (r > 0 && r <= 0x3f)
 	  {
+		blinkRate = b;
 		byte cmd[] = new byte[3];
 
 		// Set blinking rate.
@@ -168,9 +168,8 @@ public class LineDisplayService extends DeviceService
 
 	public void setCursorType( int cursor ) throws JposException {
 		checkState( 1 );
-		cursorType = cursor;  // set the instance variable for state tracking.
 		// Only 0 and 2 send a command. Value 1 and values above 6 reach the default branch: the
-		// value is kept in cursorType but nothing is sent.
+		// value is kept in cursorType but nothing is sent. Rejected values are not kept.
 		switch (cursor) {
 			case 0:	// none
 			synchronized(serialPort()) {
@@ -191,6 +190,7 @@ public class LineDisplayService extends DeviceService
 			default:
 				// ignore other values
 		}
+		cursorType = cursor;  // set the instance variable for state tracking.
 	}
 
 	/**
@@ -705,6 +705,7 @@ public class LineDisplayService extends DeviceService
 
       //////////////////////////////////////////////
       // Open the device, and initialize our variables
+      try {
       serialPort = new SerialIO(port, baud, dataBits, stopBits, parity);
 
       synchronized(serialPort()) {
@@ -748,6 +749,13 @@ public class LineDisplayService extends DeviceService
       characterSetList = getLineDispCap().getCharacterSetList();
       customGlyphList = Integer.toHexString(getLineDispCap().minGlyph()).toUpperCase() + "-"
           + Integer.toHexString(getLineDispCap().maxGlyph()).toUpperCase();
+      } catch (JposException e) {
+        // A failed open closes the port it opened and leaves the service closed, so a later open
+        // runs again.
+        super.close();
+        if (serialPort != null) { serialPort.close(); serialPort = null; }
+        throw e;
+      }
 
       //////////////////////////////////////////////
       //  Start watchdog thread.
@@ -893,7 +901,7 @@ public class LineDisplayService extends DeviceService
 		try {
 				control.update();   // Update the display.
 		} catch (Exception e) {
-			Log.warning(e.toString());
+			throwException(111, e.toString());
 		}
 	}
 	}  // end displayText
@@ -916,7 +924,7 @@ public class LineDisplayService extends DeviceService
 	try {
 	    control.update();
 	} catch (Exception e) {
-	    Log.warning(e.toString());
+	    throwException(111, e.toString());
 	}
 	}
 	}
@@ -1050,7 +1058,7 @@ public class LineDisplayService extends DeviceService
 	try {
 	    control.update();
 	} catch (Exception e) {
-	    Log.warning(e.toString());
+	    throwException(111, e.toString());
 	}
 
 	}
@@ -1154,6 +1162,9 @@ public class LineDisplayService extends DeviceService
 
 		if (c != null) {	// We got a handshake response
 			ld = LineDispCap.lineDispCapFactory( new String(c,0,17) );
+			if (ld == null) {
+				throwException(111, "Unknown device " + new String(c,0,17));
+			}
 
 	    Log.info("Device ["+ld.deviceDesc()+"]["+ld.deviceID()+"]");
 		} else {

@@ -13,6 +13,9 @@ import javax.comm.SerialPortEvent;
 import javax.comm.SerialPortEventListener;
 import javax.comm.UnsupportedCommOperationException;
 
+import jpos.JposConst;
+import jpos.JposException;
+
 /**
  * Class to handle serial port transactions.
  */
@@ -32,7 +35,7 @@ public class SerialIO implements SerialPortEventListener {
     private InputStream inputStream;
     private OutputStream outputStream;
     private SerialPort serialPort;
-    private static Thread readThread;
+    private Thread readThread;
     private byte[] readBuffer;
     private int recvLen;
     private int len;
@@ -50,8 +53,9 @@ public class SerialIO implements SerialPortEventListener {
      * @param dBits Number of data bits
      * @param sBits Stop bits
      * @param parity Parity flag
+     * @throws JposException if the port is not found or is held by another owner.
      */
-    public SerialIO(String portName, int baud, int dBits, int sBits, int parity) {
+    public SerialIO(String portName, int baud, int dBits, int sBits, int parity) throws JposException {
 
         this.baud = baud;
         this.dataBits = dBits;
@@ -73,6 +77,7 @@ public class SerialIO implements SerialPortEventListener {
                         serialPort = (SerialPort) portId.open("", 2000);
                     } catch (PortInUseException ex) {
                         Log.warning(ex.toString());
+                        throw new JposException(JposConst.JPOS_E_CLAIMED, "Port in use: " + portName, ex);
                     }
                     try { // get serial port input stream
                         inputStream = serialPort.getInputStream();
@@ -101,6 +106,9 @@ public class SerialIO implements SerialPortEventListener {
             }
         }
 
+        if (serialPort == null) {
+            throw new JposException(JposConst.JPOS_E_NOHARDWARE, "Port not found: " + portName);
+        }
         serialPort.notifyOnDataAvailable(true);
         // This one buffer is reused by every sendRecv, so each exchange overwrites the bytes
         // returned by the previous one.
@@ -112,10 +120,11 @@ public class SerialIO implements SerialPortEventListener {
      * @param buf byte array containing data to be sent.
      */
     public void send(byte[] buf) {
-        // Write errors are swallowed, so the caller gets no sign that the data was not sent.
+        // Write errors are logged; the caller gets no sign that the data was not sent.
         try {
             outputStream.write(buf);
         } catch (IOException ex) {
+            Log.warning("IOException send outputStream.write (bytes) " + ex.toString());
         }
     }
 
@@ -141,6 +150,7 @@ public class SerialIO implements SerialPortEventListener {
         try {
             outputStream.write((int) b);
         } catch (IOException ex) {
+            Log.warning("IOException send outputStream.write (byte) " + ex.toString());
         }
     }
 
@@ -160,8 +170,7 @@ public class SerialIO implements SerialPortEventListener {
             return null;
         }
 
-        // readThread is static, so it is shared by all SerialIO instances. serialEvent interrupts
-        // whichever thread set it last.
+        // serialEvent interrupts the thread that started this port's exchange.
         readThread = Thread.currentThread();
         recvLen = len;
         // This resets the fill position, so the reply is stored from index 0 of readBuffer.
@@ -174,7 +183,7 @@ public class SerialIO implements SerialPortEventListener {
             }
             try { // wait for response
                 // The thread sleeps for the whole timeout unless serialEvent interrupts it once
-                // len bytes have arrived.
+                // at least len bytes have arrived.
                 Thread.sleep(timeout);
             } catch (InterruptedException ex) {
                 recvLen = 0;
@@ -184,8 +193,16 @@ public class SerialIO implements SerialPortEventListener {
             }
         }
 
-        // A timeout returns null and discards any partial reply already in readBuffer.
-        recvLen = 0;
+        // A timeout returns null and discards any partial reply already in readBuffer. A reply
+        // completed while the timeout ran out has already interrupted this thread: that interrupt
+        // is cleared and the reply returned.
+        synchronized (readBuffer) {
+            if (recvLen == 0) {
+                Thread.interrupted();
+                return readBuffer;
+            }
+            recvLen = 0;
+        }
         return null;
     }
 
@@ -212,13 +229,19 @@ public class SerialIO implements SerialPortEventListener {
                 try {
                     while (inputStream.available() > 0) {
                         // Each read appends after the bytes already received and never asks for
-                        // more than the space left in readBuffer.
+                        // more than the space left in readBuffer. Once it is full, stray bytes
+                        // that no exchange took are overwritten from its start.
+                        if (len == MAXREAD) {
+                            len = 0;
+                        }
                         len += inputStream.read(readBuffer, len, MAXREAD - len);
-                        if (len == recvLen) {
-                            // recvLen is cleared before the interrupt, so the woken sendRecv
-                            // returns the buffer and a new exchange may start.
-                            recvLen = 0;
-                            readThread.interrupt();
+                        synchronized (readBuffer) {
+                            if (recvLen > 0 && len >= recvLen) {
+                                // recvLen is cleared before the interrupt, so the woken sendRecv
+                                // returns the buffer and a new exchange may start.
+                                recvLen = 0;
+                                readThread.interrupt();
+                            }
                         }
                     }
                 } catch (java.io.IOException ex) {

@@ -1,19 +1,59 @@
 package com.norneria.jpos;
 
+import java.util.Enumeration;
+
+import javax.comm.CommPortIdentifier;
+import javax.comm.SerialPort;
+
+import jpos.JposConst;
+import jpos.LineDisplayConst;
 import org.junit.jupiter.api.Test;
 import standin.DisplayStandIn;
 
 class NoAnswerTest extends DisplayTestSupport {
 
+    void startDisplay() throws Exception {
+        display = new DisplayStandIn(LINK, DisplayStandIn.P324, 4, 20, false);
+        display.start();
+        System.setProperty(CommPortIdentifier.PORTS_PROPERTY, LINK);
+        entry().modifyPropertyValue("Port", LINK);
+    }
+
+    /** A failed open leaves the port free and the service closed: the next open works. */
+    void opensAndShows(String text) throws Exception {
+        lineDisplay.open(NAME);
+        lineDisplay.claim(1000);
+        lineDisplay.setDeviceEnabled(true);
+        lineDisplay.displayText(text, LineDisplayConst.DISP_DT_NORMAL);
+        await(() -> display.row(0).startsWith(text));
+        lineDisplay.close();
+    }
+
     @Test
     void openFailsWhenTheDisplayDoesNotAnswer() throws Exception {
-        assertError(111, () -> {
-            display = new DisplayStandIn(LINK, DisplayStandIn.P324, 4, 20, false);
-            display.setAnswering(false);
-            display.start();
-            System.setProperty(javax.comm.CommPortIdentifier.PORTS_PROPERTY, LINK);
-            entry().modifyPropertyValue("Port", LINK);
-            lineDisplay.open(NAME);
-        });
+        startDisplay();
+        display.setAnswering(false);
+        assertError(111, () -> lineDisplay.open(NAME));
+        display.setAnswering(true);
+        opensAndShows("Back");
+        display.setId("D,2,IEE,99999,-01");
+        assertError(111, () -> lineDisplay.open(NAME));
+        display.setId(DisplayStandIn.P324);
+        opensAndShows("Known");
+    }
+
+    @Test
+    void openFailsWhileThePortIsHeld() throws Exception {
+        startDisplay();
+        SerialPort held = null;
+        for (Enumeration e = CommPortIdentifier.getPortIdentifiers(); e.hasMoreElements(); ) {
+            CommPortIdentifier id = (CommPortIdentifier) e.nextElement();
+            if (id.getName().equals(LINK)) {
+                held = id.open("other", 0);
+            }
+        }
+        assertError(JposConst.JPOS_E_CLAIMED, () -> lineDisplay.open(NAME));
+        held.close();
+        opensAndShows("Free");
     }
 }

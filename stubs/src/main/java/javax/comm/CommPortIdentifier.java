@@ -1,8 +1,8 @@
 /*
  * Stand-in for javax.comm, which no package registry serves: only the members that
  * com.norneria.jpos.SerialIO calls. The ports are the serial ports jSerialComm finds, named by
- * their device path, plus the names listed in the system property javax.comm.ports (separated
- * by the path separator), such as a socat pty link.
+ * their device path, plus those of the names listed in the system property javax.comm.ports
+ * (separated by the path separator), such as a socat pty link, that exist.
  */
 package javax.comm;
 
@@ -37,7 +37,7 @@ public class CommPortIdentifier {
             ids.addElement(new CommPortIdentifier(port.getSystemPortPath(), port.getSystemPortPath()));
         }
         for (String name : System.getProperty(PORTS_PROPERTY, "").split(File.pathSeparator)) {
-            if (name.length() > 0) {
+            if (name.length() > 0 && new File(name).exists()) {
                 ids.addElement(new CommPortIdentifier(name, devicePath(name)));
             }
         }
