@@ -31,13 +31,18 @@ abstract class DisplayTestSupport {
         return JposServiceLoader.getManager().getEntryRegistry().getJposEntry(NAME);
     }
 
-    /** Starts the stand-in playing the model and opens the control on it. */
-    void open(String id, int rows) throws Exception {
+    /** Starts the stand-in playing the model and points the entry's Port at it. */
+    void startDisplay(String id, int rows) throws Exception {
         display = new DisplayStandIn(LINK, id, rows, 20, false);
         display.start();
         System.setProperty(CommPortIdentifier.PORTS_PROPERTY, LINK);
         entry().modifyPropertyValue("Port", LINK);
         entry().modifyPropertyValue("LogFile", new File("target/iee-display.log").getAbsolutePath());
+    }
+
+    /** Starts the stand-in playing the model and opens the control on it. */
+    void open(String id, int rows) throws Exception {
+        startDisplay(id, rows);
         lineDisplay.open(NAME);
     }
 

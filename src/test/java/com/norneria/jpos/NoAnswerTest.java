@@ -12,13 +12,6 @@ import standin.DisplayStandIn;
 
 class NoAnswerTest extends DisplayTestSupport {
 
-    void startDisplay() throws Exception {
-        display = new DisplayStandIn(LINK, DisplayStandIn.P324, 4, 20, false);
-        display.start();
-        System.setProperty(CommPortIdentifier.PORTS_PROPERTY, LINK);
-        entry().modifyPropertyValue("Port", LINK);
-    }
-
     /** A failed open leaves the port free and the service closed: the next open works. */
     void opensAndShows(String text) throws Exception {
         lineDisplay.open(NAME);
@@ -31,7 +24,7 @@ class NoAnswerTest extends DisplayTestSupport {
 
     @Test
     void openFailsWhenTheDisplayDoesNotAnswer() throws Exception {
-        startDisplay();
+        startDisplay(DisplayStandIn.P324, 4);
         display.setAnswering(false);
         assertError(111, () -> lineDisplay.open(NAME));
         display.setAnswering(true);
@@ -44,7 +37,7 @@ class NoAnswerTest extends DisplayTestSupport {
 
     @Test
     void openFailsWhileThePortIsHeld() throws Exception {
-        startDisplay();
+        startDisplay(DisplayStandIn.P324, 4);
         SerialPort held = null;
         for (Enumeration e = CommPortIdentifier.getPortIdentifiers(); e.hasMoreElements(); ) {
             CommPortIdentifier id = (CommPortIdentifier) e.nextElement();
