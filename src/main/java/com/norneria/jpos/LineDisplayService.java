@@ -52,7 +52,7 @@ public class LineDisplayService extends DeviceService
 	// -------------------------------------------------------------------------
 
 	protected LineDispCap getLineDispCap() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 		return lineDispCap;
 	}
 
@@ -124,7 +124,7 @@ public class LineDisplayService extends DeviceService
 	 * getBlinkRate; a rejected one leaves the last rate.</P>
 	 */
 	public void setBlinkRate(int b) throws JposException {
-	  checkState(1);
+	  checkState(OPEN);
 
 	  // The blinking rate is in units of 1/20th of a second.
 	  int r = b/50;
@@ -154,7 +154,7 @@ public class LineDisplayService extends DeviceService
 	 * @return Current blinking rate of the line display.
 	 */
 	public int getBlinkRate() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 		return blinkRate;
 	}
 
@@ -167,7 +167,7 @@ public class LineDisplayService extends DeviceService
 	 */
 
 	public void setCursorType( int cursor ) throws JposException {
-		checkState( 1 );
+		checkState(OPEN);
 		// Only 0 and 2 send a command. Value 1 and values above 6 reach the default branch: the
 		// value is kept in cursorType but nothing is sent. Rejected values are not kept.
 		switch (cursor) {
@@ -199,7 +199,7 @@ public class LineDisplayService extends DeviceService
 	 */
 
 	public int getCursorType() throws JposException {
-		checkState( 1 );
+		checkState(OPEN);
 		return ( cursorType );
 	}
 
@@ -207,7 +207,7 @@ public class LineDisplayService extends DeviceService
 	 * DeviceEnable is the logical enable.
 	 */
 	public void setDeviceEnabled(boolean enable) throws JposException {
-		checkState(1);
+		checkState(OPEN);
 
 		super.setDeviceEnabled(enable);
 	}
@@ -216,7 +216,7 @@ public class LineDisplayService extends DeviceService
 	 * Get the character set value.
 	 */
 	public int getCharacterSet() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 		return characterSet;
 	}
 
@@ -226,7 +226,7 @@ public class LineDisplayService extends DeviceService
 	 * @param chars character set value.
 	 */
 	public void setCharacterSet(int chars) throws JposException {
-		checkState(1);
+		checkState(OPEN);
 
 		// If the device has no character set list, the value is not checked.
 		// Otherwise an exception is thrown if the value is not in the list.
@@ -371,7 +371,7 @@ public class LineDisplayService extends DeviceService
 	 * @return String list of the supported character sets.
 	 */
 	public String getCharacterSetList() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 
 		return characterSetList;
 	}
@@ -381,7 +381,7 @@ public class LineDisplayService extends DeviceService
 	 */
 
 	public String getCustomGlyphList() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 
 		return customGlyphList;
 	}
@@ -391,7 +391,7 @@ public class LineDisplayService extends DeviceService
 	 */
 
 	public int getRows() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 
 		return control.getVpHeight();
 	}
@@ -401,7 +401,7 @@ public class LineDisplayService extends DeviceService
 	 */
 
 	public int getColumns() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 
 		return control.getVpWidth();
 	}
@@ -411,7 +411,7 @@ public class LineDisplayService extends DeviceService
 	 */
 
 	public int getGlyphHeight() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 		return glyphHeight;
 	}
 
@@ -420,7 +420,7 @@ public class LineDisplayService extends DeviceService
 	 */
 
 	public int getGlyphWidth() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 		return glyphWidth;
 	}
 
@@ -429,7 +429,7 @@ public class LineDisplayService extends DeviceService
    * @return Index of current window. 0 is default.
    */
   public int getCurrentWindow() throws JposException {
-    checkState(1);
+    checkState(OPEN);
     return currentWindow;
   }
 
@@ -440,7 +440,7 @@ public class LineDisplayService extends DeviceService
    * to an existing window.
    */
   public void setCurrentWindow( int current ) throws JposException {
-    checkState(1);
+    checkState(OPEN);
 
     // The index must be inside the list and point to a non-null slot. The current window and
     // control always change together here.
@@ -459,7 +459,7 @@ public class LineDisplayService extends DeviceService
    * @return int from the current window's column cursor is set to.
    */
   public int getCursorColumn() throws JposException {
-    checkState(1);
+    checkState(OPEN);
     return control.getCursorColumn();
   }
 
@@ -467,7 +467,7 @@ public class LineDisplayService extends DeviceService
    * @param location is the cursor column in the current window.
    */
   public void setCursorColumn(int location) throws JposException {
-    checkState(1);
+    checkState(OPEN);
     control.setCursorColumn(location);
     control.updateCursor();
   }
@@ -476,7 +476,7 @@ public class LineDisplayService extends DeviceService
    * @return int from the current window's row cursor is set to.
    */
   public int getCursorRow() throws JposException {
-    checkState(1);
+    checkState(OPEN);
 	return control.getCursorRow();
   }
 
@@ -484,7 +484,7 @@ public class LineDisplayService extends DeviceService
    * @param row is the cursor row in the current window.
    */
   public void setCursorRow(int row) throws JposException {
-    checkState(1);
+    checkState(OPEN);
     control.setCursorRow(row);
     control.updateCursor();
   }
@@ -493,7 +493,7 @@ public class LineDisplayService extends DeviceService
    * @return boolean is either true or false depending on the state of internal cursorUpdate.
    */
   public boolean getCursorUpdate() throws JposException {
-    checkState(1);
+    checkState(OPEN);
 	return cursorUpdate;
   }
 
@@ -501,7 +501,7 @@ public class LineDisplayService extends DeviceService
    * @param update sets cursorUpdate to true or false.
    */
   public void setCursorUpdate(boolean update) throws JposException {
-    checkState(1);
+    checkState(OPEN);
     cursorUpdate = update;
   }
 
@@ -509,7 +509,7 @@ public class LineDisplayService extends DeviceService
    * @return deviceBrightness a rough value between 0 and 100 % brightness of the line display.
    */
   public int getDeviceBrightness() throws JposException {
-    checkState(7);
+    checkState(OPEN | ENABLE | CLAIM);
 	return deviceBrightness;
   }
 
@@ -519,7 +519,7 @@ public class LineDisplayService extends DeviceService
    * @param value sets the brightness of the line display. Range from 0 to 100
    */
   public void setDeviceBrightness(int value) throws JposException {
-    checkState(7);
+    checkState(OPEN | ENABLE | CLAIM);
     if (value < 0 || value > 100) {
 	throwException(106, "Bad brightness value");
     }
@@ -543,7 +543,7 @@ public class LineDisplayService extends DeviceService
    * @return number of device columns.
    */
   public int getDeviceColumns() throws JposException {
-    checkState(1);
+    checkState(OPEN);
 	return deviceColumns;
   }
 
@@ -559,7 +559,7 @@ public class LineDisplayService extends DeviceService
    * Number of lines of line display.
    */
   public int getDeviceRows() throws JposException {
-    checkState(1);
+    checkState(OPEN);
 	return deviceRows;
   }
 
@@ -567,7 +567,7 @@ public class LineDisplayService extends DeviceService
    * Number of windows supported.
    */
   public int getDeviceWindows() throws JposException {
-    checkState(1);
+    checkState(OPEN);
 	return deviceWindows;
   }
 
@@ -575,7 +575,7 @@ public class LineDisplayService extends DeviceService
    * @return inter character wait time of the current window in milliseconds.
    */
   public int getInterCharacterWait() throws JposException {
-    checkState(1);
+    checkState(OPEN);
 	return control.getInterCharacterWait();
   }
 
@@ -584,7 +584,7 @@ public class LineDisplayService extends DeviceService
    * character to line display.
    */
   public void setInterCharacterWait(int wait) throws JposException {
-    checkState(1);
+    checkState(OPEN);
     control.setInterCharacterWait(wait);
   }
 
@@ -592,7 +592,7 @@ public class LineDisplayService extends DeviceService
    * @return Marquee format of the current window.
    */
   public int getMarqueeFormat() throws JposException {
-    checkState(1);
+    checkState(OPEN);
 	return control.getMarqueeFormat();
   }
 
@@ -600,7 +600,7 @@ public class LineDisplayService extends DeviceService
     * @param format Marquee format of the current window.
     */
    public void setMarqueeFormat(int format) throws JposException {
-     checkState(1);
+     checkState(OPEN);
      control.setMarqueeFormat(format);
    }
 
@@ -608,7 +608,7 @@ public class LineDisplayService extends DeviceService
    * @return repeatWait of the marquee of the current window in milliseconds.
    */
   public int getMarqueeRepeatWait() throws JposException {
-    checkState(1);
+    checkState(OPEN);
 	return control.getMarqueeRepeatWait();
   }
 
@@ -617,7 +617,7 @@ public class LineDisplayService extends DeviceService
    * milliseconds.
    */
   public void setMarqueeRepeatWait(int wait) throws JposException {
-    checkState(1);
+    checkState(OPEN);
     control.setMarqueeRepeatWait(wait);
   }
 
@@ -625,7 +625,7 @@ public class LineDisplayService extends DeviceService
    * @return marquee type of the current window.
    */
   public int getMarqueeType() throws JposException {
-    checkState(1);
+    checkState(OPEN);
 	return control.getMarqueeType();
   }
 
@@ -633,7 +633,7 @@ public class LineDisplayService extends DeviceService
    * @param type marquee type of the current window.
    */
   public void setMarqueeType(int type) throws JposException {
-    checkState(1);
+    checkState(OPEN);
     control.setMarqueeType(type);
   }
 
@@ -641,7 +641,7 @@ public class LineDisplayService extends DeviceService
    * @return marquee unit wait of the current window in milliseconds.
    */
   public int getMarqueeUnitWait() throws JposException {
-    checkState(1);
+    checkState(OPEN);
 	return control.getMarqueeUnitWait();
   }
 
@@ -649,7 +649,7 @@ public class LineDisplayService extends DeviceService
    * @param wait marquee unit wait of the current window in milliseconds.
    */
   public void setMarqueeUnitWait(int wait) throws JposException {
-    checkState(1);
+    checkState(OPEN);
     control.setMarqueeUnitWait(wait);
   }
 
@@ -769,7 +769,7 @@ public class LineDisplayService extends DeviceService
 	 * @param timeout in milliseconds for how long to wait for the claim.
 	 */
 	public void claim(int timeout) throws JposException {
-		checkState(1);
+		checkState(OPEN);
 
     int sleepTime = 100;
 		int total;
@@ -791,7 +791,7 @@ public class LineDisplayService extends DeviceService
 	 * @return true if the device is claimed. Otherwise, false.
 	 */
 	public boolean getClaimed() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 		return claimed;
 	}	// end getClaimed
 
@@ -800,7 +800,7 @@ public class LineDisplayService extends DeviceService
 	 * and releases the windows.
 	 */
 	public void close() throws JposException {
-		checkState(1);
+		checkState(OPEN);
 
 	// Stop text scrolling
 	setMarqueeType(0);
@@ -833,7 +833,7 @@ public class LineDisplayService extends DeviceService
 	 * level 2 requests a display check sum.  Other levels are rejected.
 	 */
 	public void checkHealth(int level) throws JposException {
-	  checkState(1);
+	  checkState(OPEN);
 	  LineDispCap c;
 	  switch (level) {
 	      case 1:
@@ -869,7 +869,7 @@ public class LineDisplayService extends DeviceService
 	 */
 	public void directIO(int command, int[] data, Object obj)
 																		throws JposException {
-		checkState(5);
+		checkState(OPEN | CLAIM);
 		// Only command 0 reaches the device, and it sends the data array unchanged. Other command
 		// values return quietly.
 		switch (command) {
@@ -892,7 +892,7 @@ public class LineDisplayService extends DeviceService
 	 * @param attrib is the attribute of the text string.
 	 */
 	public void displayText(String text, int attrib) throws JposException {
-	checkState(7);
+	checkState(OPEN | ENABLE | CLAIM);
 	control.setWindowBuffer(text);   // Update buffer.
 	control.setAttribute(attrib);
 
@@ -909,7 +909,7 @@ public class LineDisplayService extends DeviceService
 
 	public void displayTextAt( int row, int column, String text, int attrib )
 																					throws JposException {
-	checkState(7);
+	checkState(OPEN | ENABLE | CLAIM);
 	// Check to see that the row and column described are within the
 	// bounds of the current window, then set the cursor position and output data.
 	if ( !control.inWindow(row, column) ) {
@@ -934,7 +934,7 @@ public class LineDisplayService extends DeviceService
 	 */
 
 	public void clearText() throws JposException {
-	checkState(7);
+	checkState(OPEN | ENABLE | CLAIM);
     synchronized(serialPort()) {
         serialPort().send (getLineDispCap().clearDisplay() );
         serialPort().send (getLineDispCap().cursorHome() );
@@ -953,7 +953,7 @@ public class LineDisplayService extends DeviceService
 	 */
 
 	public void scrollText( int direction, int units ) throws JposException {
-	checkState(7);
+	checkState(OPEN | ENABLE | CLAIM);
 	  control.scrollText( direction, units);
 	}
 
@@ -980,7 +980,7 @@ public class LineDisplayService extends DeviceService
 	public void createWindow(int viewportRow, int viewportColumn,
 	  int viewportHeight, int viewportWidth, int windowHeight, int windowWidth )
 	    throws JposException {
-    checkState(1);
+    checkState(OPEN);
 
     WindowControl c = null;
     try {
@@ -1035,7 +1035,7 @@ public class LineDisplayService extends DeviceService
 
 	public void destroyWindow() throws JposException {
 
-	checkState( 7 );
+	checkState(OPEN | ENABLE | CLAIM);
 
 	// Window 0 is never removed. The slot is emptied, so later windows keep their indexes and
 	// createWindow fills it again; window 0 becomes current.
@@ -1053,7 +1053,7 @@ public class LineDisplayService extends DeviceService
 
 
 	public void refreshWindow(int viewport) throws JposException {
-	checkState(7);
+	checkState(OPEN | ENABLE | CLAIM);
 
 	try {
 	    control.update();
@@ -1071,7 +1071,7 @@ public class LineDisplayService extends DeviceService
 	// Builds the define-character command: 27 is ESC and byte 3 is the target code. The remaining
 	// five bytes hold the 7x5 glyph. Only the low five bits (0x01 to 0x10) of bitmap[0] to
 	// bitmap[6] are read, so bitmap needs at least seven entries. Higher bits are ignored.
-	checkState(7);
+	checkState(OPEN | ENABLE | CLAIM);
 	byte[] ad = new byte[10];
 
 	ad[0] = 27;
@@ -1134,7 +1134,7 @@ public class LineDisplayService extends DeviceService
    * Reads the character at the current cursor position of the current window.
    */
 	public void readCharacterAtCursor( int[] out ) throws JposException {
-	checkState(7);
+	checkState(OPEN | ENABLE | CLAIM);
 	// check that devices supports this capability
 	if ( getLineDispCap().getCapReadBack() == 0) {
 		throw new JposException(106, "Read back capability not supported.");
