@@ -21,13 +21,13 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     protected boolean deviceEnabled = false;
     protected int outputID = 0;
     protected int powerNotify = 0;
-    protected int powerState = 2000;
+    protected int powerState = JposConst.JPOS_PS_UNKNOWN;
     protected String deviceServiceDescription = "";
     protected int deviceServiceVersion = 1006000; // JavaPOS version
     protected boolean freezeEvents = false;
     protected String physicalDeviceDescription = "";
     protected String physicalDeviceName = "";
-    protected int state = 1; // JPOS_S_CLOSED
+    protected int state = JposConst.JPOS_S_CLOSED;
 
     /**
      * Bit flags passed to checkState. Combine them with |, for example OPEN | CLAIM = 0x0005
@@ -148,7 +148,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
         freezeEvents = false;
         physicalDeviceDescription = "";
         physicalDeviceName = "";
-        state = 2;  // JPOS_S_IDLE
+        state = JposConst.JPOS_S_IDLE;
 
     }
 
@@ -164,7 +164,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
         freezeEvents = false;
         physicalDeviceDescription = "";
         physicalDeviceName = "";
-        state = 1; // closed
+        state = JposConst.JPOS_S_CLOSED;
     }
 
     /**
@@ -218,12 +218,12 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
      */
     public void checkState(int flag) throws JposException {
         if ((flag & FAIL) > 0) {
-            if (state == 4) {   // JPOS_S_ERROR
+            if (state == JposConst.JPOS_S_ERROR) {
                 throwException(JposConst.JPOS_E_FAILURE, "Device error");
             }
         }
         if ((flag & OPEN) > 0) {
-            if (state == 1) {  // JPOS_S_CLOSED
+            if (state == JposConst.JPOS_S_CLOSED) {
                 throwException(JposConst.JPOS_E_CLOSED, "Device not opened");
             }
         }

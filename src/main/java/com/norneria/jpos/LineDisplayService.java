@@ -2,7 +2,9 @@ package com.norneria.jpos;
 
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService16;
@@ -145,7 +147,7 @@ public class LineDisplayService extends DeviceService
 	}
 	  } else
       {
-          throwException(106,
+          throwException(JposConst.JPOS_E_ILLEGAL,
 			  "Invalid blink rate (1 <= rate <= 3150)");
        }
 	}
@@ -171,21 +173,21 @@ public class LineDisplayService extends DeviceService
 		// Only 0 and 2 send a command. Value 1 and values above 6 reach the default branch: the
 		// value is kept in cursorType but nothing is sent. Rejected values are not kept.
 		switch (cursor) {
-			case 0:	// none
+			case LineDisplayConst.DISP_CT_NONE:
 			synchronized(serialPort()) {
 			    serialPort().send(getLineDispCap().makeCursorInvisible());
 			}
 				break;
-			case 2:	// block
+			case LineDisplayConst.DISP_CT_BLOCK:
 			synchronized(serialPort()) {
 			    serialPort().send(getLineDispCap().makeCursorBlock());
 			}
 				break;
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			throwException(106, "Invalid cursor type value was specified.");
+			case LineDisplayConst.DISP_CT_HALFBLOCK:
+			case LineDisplayConst.DISP_CT_UNDERLINE:
+			case LineDisplayConst.DISP_CT_REVERSE:
+			case LineDisplayConst.DISP_CT_OTHER:
+			throwException(JposConst.JPOS_E_ILLEGAL, "Invalid cursor type value was specified.");
 				break;
 			default:
 				// ignore other values
@@ -241,7 +243,7 @@ public class LineDisplayService extends DeviceService
 		    // If loop count is the same as list length,
 		    // then no match was found in the characterSetList property.
 		    if (i == getLineDispCap().characterSetList().length) {
-			throw new JposException(106,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"Character set not supported by this device.");
 		    }
 		}
@@ -353,7 +355,7 @@ public class LineDisplayService extends DeviceService
 		  break;
 
 		default:
-			throw new JposException(106, "Illegal character set value");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Illegal character set value");
 		}
 
 		byte[] cmd = new byte[3];
@@ -446,7 +448,7 @@ public class LineDisplayService extends DeviceService
     // control always change together here.
     if( (current < 0) || ( current >= windowList.size() )
     				      || (windowList.elementAt(current) == null ) ) {
-      throwException(106, "Illegal window value");
+      throwException(JposConst.JPOS_E_ILLEGAL, "Illegal window value");
     }
 
     currentWindow = current;
@@ -521,7 +523,7 @@ public class LineDisplayService extends DeviceService
   public void setDeviceBrightness(int value) throws JposException {
     checkState(OPEN | ENABLE | CLAIM);
     if (value < 0 || value > 100) {
-	throwException(106, "Bad brightness value");
+	throwException(JposConst.JPOS_E_ILLEGAL, "Bad brightness value");
     }
     // We have only four possible values, based on ranges.
     if (value >= BRIGHT_0 && value < BRIGHT_20) {
@@ -551,7 +553,7 @@ public class LineDisplayService extends DeviceService
    * Not supported
    */
   public int getDeviceDescriptors() throws JposException {
-    throw new JposException(106, "Descripters not supported");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "Descripters not supported");
   }
 
 
@@ -660,7 +662,7 @@ public class LineDisplayService extends DeviceService
   * @param logicalName is the logical name of the jpos service to be opened.
   */
   public void open( String logicalName, EventCallbacks cb ) throws JposException {
-    if (getState() == 1) {
+    if (getState() == JposConst.JPOS_S_CLOSED) {
       super.open(logicalName, cb);
 
       // Read the settings of this device from the jpos entry.
@@ -730,8 +732,8 @@ public class LineDisplayService extends DeviceService
       }
 
       // The state is set before the watchdog starts, because its loop runs only while the state is
-      // 2 or 4.
-      super.state = 2;
+      // idle or in error.
+      super.state = JposConst.JPOS_S_IDLE;
 
       //
       // Create and set the device window 0.
@@ -741,7 +743,7 @@ public class LineDisplayService extends DeviceService
 	    createWindow(0,0, getLineDispCap().deviceRows(), getLineDispCap().deviceColumns(),
 			 getLineDispCap().deviceRows(), getLineDispCap().deviceColumns() );
       } catch(JposException e) {
-	    throwException(111, "Window creation failure");
+	    throwException(JposConst.JPOS_E_FAILURE, "Window creation failure");
       }
 
       deviceRows = getLineDispCap().deviceRows();
@@ -780,7 +782,7 @@ public class LineDisplayService extends DeviceService
 		}
 
 		if (claimed) {
-	    throwException(103, "Could not claim device");
+	    throwException(JposConst.JPOS_E_NOTCLAIMED, "Could not claim device");
 		}	else {
 	    claimed = true;
 		}
@@ -803,7 +805,7 @@ public class LineDisplayService extends DeviceService
 		checkState(OPEN);
 
 	// Stop text scrolling
-	setMarqueeType(0);
+	setMarqueeType(LineDisplayConst.DISP_MT_NONE);
 
     setInterCharacterWait(0);
 
@@ -823,8 +825,8 @@ public class LineDisplayService extends DeviceService
 	super.close();
     serialPort.close(); serialPort = null;
     windowList.removeAllElements();
-	// The state returns to 1 last, which lets a later open run again.
-	super.state = 1;
+	// The state returns to closed last, which lets a later open run again.
+	super.state = JposConst.JPOS_S_CLOSED;
 
 	}
 
@@ -836,17 +838,17 @@ public class LineDisplayService extends DeviceService
 	  checkState(OPEN);
 	  LineDispCap c;
 	  switch (level) {
-	      case 1:
+	      case JposConst.JPOS_CH_INTERNAL:
 		// See if we can instantiate a device description.
 		c = getDeviceType();
 		// A health check at level 1 passes only if the device answers and reports the same ID as
 		// when it was opened.
 		if (c == null || !c.deviceID().equals(getLineDispCap().deviceID())) {
-		  throwException(106, "Health check failed");
+		  throwException(JposConst.JPOS_E_ILLEGAL, "Health check failed");
 		}
 
 		  break;
-	      case 2:
+	      case JposConst.JPOS_CH_EXTERNAL:
 
 		// We request a check sum in response.
 	    synchronized(serialPort()) {
@@ -855,7 +857,7 @@ public class LineDisplayService extends DeviceService
 	    }
 		break;
 	      default:
-		throwException(106, "Illegal check health value");
+		throwException(JposConst.JPOS_E_ILLEGAL, "Illegal check health value");
 		break;
 
 	  }
@@ -901,7 +903,7 @@ public class LineDisplayService extends DeviceService
 		try {
 				control.update();   // Update the display.
 		} catch (Exception e) {
-			throwException(111, e.toString());
+			throwException(JposConst.JPOS_E_FAILURE, e.toString());
 		}
 	}
 	}  // end displayText
@@ -914,7 +916,7 @@ public class LineDisplayService extends DeviceService
 	// bounds of the current window, then set the cursor position and output data.
 	if ( !control.inWindow(row, column) ) {
 
-		throwException(106,
+		throwException(JposConst.JPOS_E_ILLEGAL,
 			"Display position not within bounds of current window");
 	} else {
 	control.setCursorRow(row);
@@ -924,7 +926,7 @@ public class LineDisplayService extends DeviceService
 	try {
 	    control.update();
 	} catch (Exception e) {
-	    throwException(111, e.toString());
+	    throwException(JposConst.JPOS_E_FAILURE, e.toString());
 	}
 	}
 	}
@@ -961,14 +963,14 @@ public class LineDisplayService extends DeviceService
    * Not supported.
    */
   public void setDescriptor( int descriptor, int r ) throws JposException {
-    throw new JposException(106, "Descripters not supported");
+    throw new JposException(JposConst.JPOS_E_ILLEGAL, "Descripters not supported");
   }
 
   /**
    * Not supported.
    */
   public void clearDescriptors() throws JposException {
-	throw new JposException(106, "Descripters not supported");
+	throw new JposException(JposConst.JPOS_E_ILLEGAL, "Descripters not supported");
   }
 
 
@@ -1002,7 +1004,7 @@ public class LineDisplayService extends DeviceService
 	    	    		setCurrentWindow(i);
 	    	    } catch (JposException e) {
 		    		Log.warning("Window creation failure "+e.toString());
-		    		throw new JposException(106, "Window creation failure.");
+		    		throw new JposException(JposConst.JPOS_E_ILLEGAL, "Window creation failure.");
 	    	    }
 	    	    break;
 	    	  }
@@ -1058,7 +1060,7 @@ public class LineDisplayService extends DeviceService
 	try {
 	    control.update();
 	} catch (Exception e) {
-	    throwException(111, e.toString());
+	    throwException(JposConst.JPOS_E_FAILURE, e.toString());
 	}
 
 	}
@@ -1137,7 +1139,7 @@ public class LineDisplayService extends DeviceService
 	checkState(OPEN | ENABLE | CLAIM);
 	// check that devices supports this capability
 	if ( getLineDispCap().getCapReadBack() == 0) {
-		throw new JposException(106, "Read back capability not supported.");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL, "Read back capability not supported.");
 	}
 
 	out[0] = control.getCharAtCursor();
@@ -1163,14 +1165,14 @@ public class LineDisplayService extends DeviceService
 		if (c != null) {	// We got a handshake response
 			ld = LineDispCap.lineDispCapFactory( new String(c,0,17) );
 			if (ld == null) {
-				throwException(111, "Unknown device " + new String(c,0,17));
+				throwException(JposConst.JPOS_E_FAILURE, "Unknown device " + new String(c,0,17));
 			}
 
 	    Log.info("Device ["+ld.deviceDesc()+"]["+ld.deviceID()+"]");
 		} else {
-	    	// A null reply means no answer within the timeout. This is reported as error 111
+	    	// A null reply means no answer within the timeout. This is reported as JPOS_E_FAILURE
 	    	// rather than returning null.
-	    	throwException(111, "No response from device");
+	    	throwException(JposConst.JPOS_E_FAILURE, "No response from device");
 		}
 
 		return ld;
@@ -1239,25 +1241,24 @@ public class LineDisplayService extends DeviceService
 					Thread.sleep(5000);
 				} catch (InterruptedException e) { return; }
 
-				// Poll until the device leaves the idle/busy states.
-	      while ( (owner.state == 2) || (owner.state == 4)) {
+				// Poll until the device leaves the idle/error states.
+	      while ( (owner.state == JposConst.JPOS_S_IDLE) || (owner.state == JposConst.JPOS_S_ERROR)) {
 	          	  boolean bActive = owner.testDevice();
 
 	        if (bActive == false) {
 	          // Send the offline status update event.
 	          if (engaged ==false) {
-	            // 2002 and 2001 match JposConst.JPOS_SUE_POWER_OFF and JPOS_SUE_POWER_ONLINE.
-	            owner.fireEvent( new StatusUpdateEvent( lineDisplayService, 2002 ));
+	            owner.fireEvent( new StatusUpdateEvent( lineDisplayService, JposConst.JPOS_SUE_POWER_OFF ));
 	            engaged = true;
-	            owner.state = 4;	// Set state variable.
+	            owner.state = JposConst.JPOS_S_ERROR;	// Set state variable.
 	          }
 	        }
 
 					if (engaged && bActive) {
 						// Device is back: fire the online event.
-	        	owner.fireEvent( new StatusUpdateEvent( lineDisplayService, 2001));
+	        	owner.fireEvent( new StatusUpdateEvent( lineDisplayService, JposConst.JPOS_SUE_POWER_ONLINE));
 	        	engaged = false;
-	        	owner.state = 2;	// Set state variable.
+	        	owner.state = JposConst.JPOS_S_IDLE;	// Set state variable.
 						// Reset the device.
 	          synchronized(owner.serialPort()) {
 	              try {

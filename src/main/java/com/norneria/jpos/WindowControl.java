@@ -2,6 +2,7 @@ package com.norneria.jpos;
 
 import java.util.Arrays;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplayConst;
 
@@ -44,7 +45,7 @@ public class WindowControl implements Runnable {
                 || viewportRow + viewportHeight > cap.deviceRows()
                 || viewportColumn + viewportWidth > cap.deviceColumns()
                 || windowHeight < viewportHeight || windowWidth < viewportWidth) {
-            service.throwException(106, "Window does not fit the display");
+            service.throwException(JposConst.JPOS_E_ILLEGAL, "Window does not fit the display");
         }
         vpRow = viewportRow;
         vpColumn = viewportColumn;
@@ -169,7 +170,7 @@ public class WindowControl implements Runnable {
 
     public void setCursorRow(int row) throws JposException {
         if (row < 0 || row >= text.length) {
-            service.throwException(106, "Cursor row outside the window");
+            service.throwException(JposConst.JPOS_E_ILLEGAL, "Cursor row outside the window");
         }
         cursorRow = row;
     }
@@ -180,7 +181,7 @@ public class WindowControl implements Runnable {
 
     public void setCursorColumn(int column) throws JposException {
         if (column < 0 || column >= text[0].length) {
-            service.throwException(106, "Cursor column outside the window");
+            service.throwException(JposConst.JPOS_E_ILLEGAL, "Cursor column outside the window");
         }
         cursorColumn = column;
     }
@@ -217,7 +218,7 @@ public class WindowControl implements Runnable {
                 right = units;
                 break;
             default:
-                service.throwException(106, "Illegal scroll direction");
+                service.throwException(JposConst.JPOS_E_ILLEGAL, "Illegal scroll direction");
         }
         char[][] oldText = new char[text.length][];
         boolean[][] oldBlink = new boolean[text.length][];
@@ -263,7 +264,7 @@ public class WindowControl implements Runnable {
             case LineDisplayConst.DISP_MT_RIGHT:
                 break;
             default:
-                service.throwException(106, "Illegal marquee type");
+                service.throwException(JposConst.JPOS_E_ILLEGAL, "Illegal marquee type");
         }
         stopMarquee();
         int oldType = marqueeType;
@@ -332,7 +333,7 @@ public class WindowControl implements Runnable {
 
     public void setMarqueeFormat(int format) throws JposException {
         if (format != LineDisplayConst.DISP_MF_WALK && format != LineDisplayConst.DISP_MF_PLACE) {
-            service.throwException(106, "Illegal marquee format");
+            service.throwException(JposConst.JPOS_E_ILLEGAL, "Illegal marquee format");
         }
         marqueeFormat = format;
     }
