@@ -527,11 +527,11 @@ public class LineDisplayService extends DeviceService
     }
     // We have only four possible values, based on ranges.
     if (value >= BRIGHT_0 && value < BRIGHT_20) {
-      deviceBrightness = 0;
-    } else if (value > 19 && value < 40) {
-      deviceBrightness = 20;
-    } else if (value > 39 && value < 60) {
-      deviceBrightness = 60;
+      deviceBrightness = BRIGHT_0;
+    } else if (value >= BRIGHT_20 && value < BRIGHT_40) {
+      deviceBrightness = BRIGHT_20;
+    } else if (value >= BRIGHT_40 && value < BRIGHT_60) {
+      deviceBrightness = BRIGHT_60;
     } else {
       deviceBrightness = BRIGHT_100;
     }

@@ -359,7 +359,8 @@ public class WindowControl implements Runnable {
      * n 0, 1, 3 or 4.
      */
     public void setBrightness(int level) {
-        byte n = (byte) (level == 0 ? 0 : level == 20 ? 1 : level == 60 ? 3 : 4);
+        byte n = (byte) (level == LineDisplayService.BRIGHT_0 ? 0 : level == LineDisplayService.BRIGHT_20 ? 1
+                : level == LineDisplayService.BRIGHT_60 ? 3 : 4);
         synchronized (service.serialPort()) {
             service.serialPort().send(new byte[] {0x1F, 'X', n});
         }
