@@ -235,7 +235,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
             }
         }
         if ((flag & CLAIM) > 0) {
-            if (claimed == false) {
+            if (!claimed) {
                 throwException(JposConst.JPOS_E_NOTCLAIMED, "Device not claimed");
             }
         }

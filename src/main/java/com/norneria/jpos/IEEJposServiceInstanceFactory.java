@@ -19,9 +19,6 @@ public final class IEEJposServiceInstanceFactory implements JposServiceInstanceF
     public JposServiceInstance createInstance(String logicalName, JposEntry jposEntry) throws JposException {
         JposServiceInstance service;
         DeviceService deviceService = null;
-        // An empty array serves as both the parameter types and the arguments, which selects the
-        // public no-argument constructor.
-        Class[] params = new Class[0];
 
         // Without serviceClass no class can be loaded, so this fails as JPOS_E_NOSERVICE.
         if (!jposEntry.hasPropertyWithName("serviceClass")) {
@@ -30,17 +27,15 @@ public final class IEEJposServiceInstanceFactory implements JposServiceInstanceF
         String serviceClassName = (String) jposEntry.getPropertyValue("serviceClass");
         service = (JposServiceInstance) services.get(serviceClassName);
         if (service != null) {
-            deviceService = ((DeviceService) service);
+            deviceService = (DeviceService) service;
             deviceService.setJposEntry(jposEntry);
         } else {
             // Any failure to load, construct or cast is rethrown as JPOS_E_NOSERVICE, with the
             // cause attached.
             try {
                 Class serviceClass = Class.forName(serviceClassName);
-                Class[] argsDescription = params;
-                Constructor serviceConstructor = serviceClass.getConstructor(argsDescription);
-                Object[] args = params;
-                service = (JposServiceInstance) serviceConstructor.newInstance(args);
+                Constructor serviceConstructor = serviceClass.getConstructor();
+                service = (JposServiceInstance) serviceConstructor.newInstance();
                 services.put(serviceClassName, service);
                 deviceService = (DeviceService) service;
                 deviceService.setJposEntry(jposEntry);

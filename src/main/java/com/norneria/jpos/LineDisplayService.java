@@ -46,7 +46,7 @@ public class LineDisplayService extends DeviceService
 	public LineDisplayService() {
 		// Default to window index 0.
 		currentWindow = 0;
-		windowList = new Vector(); // List of WindowControl objects.
+		windowList = new Vector<WindowControl>(); // List of WindowControl objects.
 	}
 
 	// -------------------------------------------------------------------------
@@ -452,7 +452,7 @@ public class LineDisplayService extends DeviceService
     }
 
     currentWindow = current;
-    control = (WindowControl)windowList.elementAt(getCurrentWindow() );
+    control = windowList.elementAt(getCurrentWindow() );
 
   }
 
@@ -667,10 +667,6 @@ public class LineDisplayService extends DeviceService
 
       // Read the settings of this device from the jpos entry.
 
-    	Object o = null;
-
-      int logLevel = 3;
-
       // Logging is set up only when both LogFile and LogLevel are present. The numeric entries are
       // cast to Integer, so a value stored as another type fails with a ClassCastException.
       if ( getJposEntry().hasPropertyWithName( "LogFile" )
@@ -678,8 +674,6 @@ public class LineDisplayService extends DeviceService
 	    	Log.initLog( (String)getJposEntry().getPropertyValue("LogFile"),
 	    									 ( (Integer)getJposEntry().getPropertyValue("LogLevel")).intValue());
 	    }
-
-	    o = null;
 
       if( getJposEntry().hasPropertyWithName( "Port" ) ) {
         port = (String) getJposEntry().getPropertyValue("Port");
@@ -984,13 +978,8 @@ public class LineDisplayService extends DeviceService
 	    throws JposException {
     checkState(OPEN);
 
-    WindowControl c = null;
-    try {
-    	c = new WindowControl(viewportRow, viewportColumn, viewportHeight, viewportWidth,
+    WindowControl c = new WindowControl(viewportRow, viewportColumn, viewportHeight, viewportWidth,
 											windowHeight, windowWidth, this);
-    } catch( JposException e ) {
-    	throw e;  // rethrow the error.
-    }
 
 	    if( windowList.size() != 0) {
 	    	// Slot 0 belongs to the device window created in open. Reuse of empty slots starts at
@@ -1021,7 +1010,7 @@ public class LineDisplayService extends DeviceService
 	    	   setCurrentWindow(0);
 	    	   // The first window is also kept as window0. Brightness changes and destroyWindow
 	    	   // rely on that reference.
-	    	   window0 = (WindowControl)windowList.elementAt(0);
+	    	   window0 = windowList.elementAt(0);
 	    	   control = window0;
 	    	} catch (JposException ex) {
 	    		// A failure while adding the first window is only logged, not rethrown.
@@ -1159,7 +1148,7 @@ public class LineDisplayService extends DeviceService
 		synchronized(serialPort()) {
 	    // Expects an 18-byte reply within 3000 ms. Only the first 17 bytes become the
 	    // identification string, decoded with the platform default charset.
-	    c = serialPort().sendRecv( LineDispCap.ieeQuery(), 18, 3000 );
+	    c = serialPort().sendRecv( LineDispCap.ieeQuery(), LineDispCap.IEE_ID_LEN, 3000 );
 		}
 
 		if (c != null) {	// We got a handshake response
@@ -1190,11 +1179,7 @@ public class LineDisplayService extends DeviceService
 	}
 	// The above command sends EOT to the line display.
 	// If we get any response, we consider the device to be present.
-	if (c == null) {
-	    return false;
-	} else {
-	    return true;
-	}
+	return c != null;
 
     }
 
@@ -1231,7 +1216,6 @@ public class LineDisplayService extends DeviceService
 	    }
 
 	    public void run() {
-				int ch[] = new int[1];
 				// engaged records that the offline event has been sent. Each offline or online
 				// event therefore fires once per transition, not on every poll.
 				boolean engaged = false;
@@ -1247,7 +1231,7 @@ public class LineDisplayService extends DeviceService
 
 	        if (bActive == false) {
 	          // Send the offline status update event.
-	          if (engaged ==false) {
+	          if (!engaged) {
 	            owner.fireEvent( new StatusUpdateEvent( lineDisplayService, JposConst.JPOS_SUE_POWER_OFF ));
 	            engaged = true;
 	            owner.state = JposConst.JPOS_S_ERROR;	// Set state variable.
@@ -1264,7 +1248,7 @@ public class LineDisplayService extends DeviceService
 	              try {
 							// When the device comes back, it is reset so it does not keep whatever
 							// state it had before going away.
-							owner.serialPort().send( (owner.getLineDispCap() ).reset());
+							owner.serialPort().send( owner.getLineDispCap().reset());
 	              } catch (JposException e) { }
 	          }
 
@@ -1277,7 +1261,7 @@ public class LineDisplayService extends DeviceService
 
 	        // Thread termination clause.
 	        synchronized( this ) {
-	        		if( killThread == true ) {
+	        		if( killThread ) {
 	        			return;
 	        		}
 	        }
@@ -1340,7 +1324,7 @@ public class LineDisplayService extends DeviceService
   private LineDispCap lineDispCap = null;  //!< Capabilities table for specific device.
 
   // Window related objects.
-  private Vector  windowList = null;    //!< Vector list of the windows.
+  private Vector<WindowControl>  windowList = null;    //!< Vector list of the windows.
   private WindowControl window0 = null;	//!< Window 0.
   private WindowControl control = null; //!< Current Window management object.
 

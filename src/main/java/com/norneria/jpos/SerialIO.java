@@ -148,7 +148,7 @@ public class SerialIO implements SerialPortEventListener {
      */
     public void send(byte b) {
         try {
-            outputStream.write((int) b);
+            outputStream.write(b);
         } catch (IOException ex) {
             Log.warning("IOException send outputStream.write (byte) " + ex.toString());
         }
@@ -244,7 +244,7 @@ public class SerialIO implements SerialPortEventListener {
                             }
                         }
                     }
-                } catch (java.io.IOException ex) {
+                } catch (IOException ex) {
                     Log.warning("IO error in serialEvent " + ex.toString());
                 } catch (Exception ex) {
                     Log.warning("Unknown error in serialEvent " + ex.toString());
