@@ -123,7 +123,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     /**
      * The argument is ignored, so freezeEvents keeps the value set by open or close.
      */
-    public void setFreezeEvents(boolean as) throws JposException {
+    public void setFreezeEvents(boolean freeze) throws JposException {
         return;
     }
 
@@ -138,8 +138,8 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
      * Resets the shared claim flag and leaves the service idle and disabled. The name argument is
      * not used.
      */
-    public void open(String s, EventCallbacks ec) throws JposException {
-        eventCallbacks = ec;
+    public void open(String logicalName, EventCallbacks cb) throws JposException {
+        eventCallbacks = cb;
         checkHealthText = "Device OK";
         claimed = false;
         deviceEnabled = false;
@@ -170,7 +170,7 @@ public abstract class DeviceService implements BaseService, JposServiceInstance 
     /**
      * Always succeeds. The timeout argument is not used.
      */
-    public void claim(int i) throws JposException {
+    public void claim(int timeout) throws JposException {
         claimed = true;
     }
 

@@ -69,7 +69,7 @@ public abstract class LineDispCap {
         return 0x02;
     }
 
-    public final byte readCursrorLoc() {
+    public final byte readCursorLoc() {
         return 0x03;
     }
 
@@ -81,7 +81,7 @@ public abstract class LineDispCap {
         return 0x06;
     }
 
-    public final byte endBlick() {
+    public final byte endBlink() {
         return 0x07;
     }
 

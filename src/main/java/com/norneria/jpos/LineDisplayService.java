@@ -125,14 +125,14 @@ public class LineDisplayService extends DeviceService
 	 * <P>A rate that is sent is kept, so the same rate can be read back with
 	 * getBlinkRate; a rejected one leaves the last rate.</P>
 	 */
-	public void setBlinkRate(int b) throws JposException {
+	public void setBlinkRate(int rate) throws JposException {
 	  checkState(OPEN);
 
 	  // The blinking rate is in units of 1/20th of a second.
-	  int r = b/50;
+	  int r = rate/50;
 	  if (r > 0 && r <= 0x3f)
 	  {
-		blinkRate = b;
+		blinkRate = rate;
 		byte cmd[] = new byte[3];
 
 		// Set blinking rate.
@@ -1209,10 +1209,10 @@ public class LineDisplayService extends DeviceService
 	    	 * Both arguments are the same service in open. The first is used for state and the
 	    	 * port, the second as the event source.
 	    	 */
-	    	public Watchdog(LineDisplayService o, LineDisplayService lds ) {
-	      owner = o;
+	    	public Watchdog(LineDisplayService owner, LineDisplayService lineDisplayService ) {
+	      this.owner = owner;
 	      killThread = false;
-	      lineDisplayService = lds;
+	      this.lineDisplayService = lineDisplayService;
 	    }
 
 	    public void run() {
@@ -1227,9 +1227,9 @@ public class LineDisplayService extends DeviceService
 
 				// Poll until the device leaves the idle/error states.
 	      while ( (owner.state == JposConst.JPOS_S_IDLE) || (owner.state == JposConst.JPOS_S_ERROR)) {
-	          	  boolean bActive = owner.testDevice();
+	          	  boolean active = owner.testDevice();
 
-	        if (bActive == false) {
+	        if (!active) {
 	          // Send the offline status update event.
 	          if (!engaged) {
 	            owner.fireEvent( new StatusUpdateEvent( lineDisplayService, JposConst.JPOS_SUE_POWER_OFF ));
@@ -1238,7 +1238,7 @@ public class LineDisplayService extends DeviceService
 	          }
 	        }
 
-					if (engaged && bActive) {
+					if (engaged && active) {
 						// Device is back: fire the online event.
 	        	owner.fireEvent( new StatusUpdateEvent( lineDisplayService, JposConst.JPOS_SUE_POWER_ONLINE));
 	        	engaged = false;

@@ -121,10 +121,10 @@ public class WindowControl implements Runnable {
                     boolean inside = inWindow(row, column);
                     if (inside && blink[row][column] != blinking) {
                         blinking = !blinking;
-                        service.serialPort().send(blinking ? cap.beginBlink() : cap.endBlick());
+                        service.serialPort().send(blinking ? cap.beginBlink() : cap.endBlink());
                     } else if (!inside && blinking) {
                         blinking = false;
-                        service.serialPort().send(cap.endBlick());
+                        service.serialPort().send(cap.endBlink());
                     }
                     if (interCharacterWait > 0 && sent++ > 0) {
                         try {
@@ -136,7 +136,7 @@ public class WindowControl implements Runnable {
                     service.serialPort().send((byte) (inside ? text[row][column] : ' '));
                 }
                 if (blinking) {
-                    service.serialPort().send(cap.endBlick());
+                    service.serialPort().send(cap.endBlink());
                 }
             }
         }
